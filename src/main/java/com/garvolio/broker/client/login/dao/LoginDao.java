@@ -1,0 +1,4 @@
+package com.garvolio.broker.client.login.dao;
+
+public interface LoginDao {
+}

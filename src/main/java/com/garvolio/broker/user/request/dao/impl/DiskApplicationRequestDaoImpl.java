@@ -1,0 +1,57 @@
+package com.garvolio.broker.user.request.dao.impl;
+
+import com.garvolio.broker.user.request.dao.DiskApplicationRequstDao;
+
+import java.util.List;
+import java.util.Map;
+
+import org.apache.ibatis.session.SqlSession;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Repository;
+
+@Repository("diskApplicationRequestDao")
+public class DiskApplicationRequestDaoImpl implements DiskApplicationRequstDao {
+
+    @Autowired
+    private SqlSession sqlSession;
+
+    @Override
+    public List<Map<String, Object>> getUserResourceRequestList(Map<String, Object> map) {
+        return sqlSession.selectList("userRequestMapper.getDiskApplicationRequestList",map);
+    }
+
+    @Override
+    public int updateUserResourceRequest(Map<String, Object> map) {
+        return sqlSession.update("userRequestMapper.updateDiskApplicationRequest",map);
+    }
+
+    @Override
+    public int deleteUserResourceRequest(Map<String, Object> map) {
+        return sqlSession.delete("userRequestMapper.deleteDiskApplicationRequest",map);
+    }
+
+    @Override
+    public int registUserResourceRequest(Map<String, Object> map) {
+        return sqlSession.insert("userRequestMapper.registDiskApplicationRequest",map);
+    }
+
+    @Override
+    public Map<String, Object> getUserResourceRequestOne(Map<String, Object> map) {
+        return sqlSession.selectOne("userRequestMapper.getDiskApplicationRequestOne",map);
+    }
+
+    @Override
+    public List<Map<String, Object>> getRequestableDiskPoolList(Map<String, Object> map) {
+        return sqlSession.selectList("userRequestMapper.getRequestableDiskPoolList",map);
+    }
+
+    @Override
+    public int applyUserResourceRequest(Map<String, Object> map) {
+        return 0;
+    }
+
+    @Override
+    public int cancelUserResourceRequest(Map<String, Object> map) {
+        return 0;
+    }
+}

@@ -1,0 +1,35 @@
+package com.garvolio.common.custom.encoding.encoder;
+
+import java.security.MessageDigest;
+
+import org.springframework.security.crypto.codec.Base64;
+import org.springframework.stereotype.Component;
+
+/**
+ * @desc SHA256Encoder 클래스는 SHA-256 해시를 Base64 문자열로 반환합니다. 디코딩은 지원하지 않습니다.
+ */
+@Component("sha256")
+public class SHA256Encoder extends Encoder {
+
+	@Override
+	public String encode(Object src) {
+		MessageDigest sha256Encoder;
+		try {
+			String strSrc = (src==null)?"":(String)src;
+			sha256Encoder = MessageDigest.getInstance("SHA-256");
+			byte[] digest = sha256Encoder.digest(strSrc.getBytes("UTF-8"));
+			return new String(Base64.encode(digest));
+		} catch (Exception e) {
+			LOG.debug("=============== fail to sha256 encode... e => {}", e);
+			return null;
+		} // try - catch
+	}
+
+	@Override
+	public String decode(Object src) {
+		LOG.debug("=============== can not decode sha256 hash => {}", src);
+		return null;
+	}
+	
+	
+}
