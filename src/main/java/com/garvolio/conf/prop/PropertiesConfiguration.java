@@ -32,9 +32,13 @@ public class PropertiesConfiguration {
 	@Value("${hcvkm:}") 
 	private String externalInjectionManagerProp;
 	private static final String DEFAULT_MANAGER_PROP = "/properties/hcvkm.properties";
+
+	@Value("${jobcode:}") 
+	private String externalInjectionJobCodeProp;
+	private static final String DEFAULT_JOBCODE_PROP = "/properties/jobcode.properties";
 		
 	/**
-	 * Three Properties beans exist, so consumers select one by name; DBConfiguration's field
+	 * Four Properties beans exist, so consumers select one by name; DBConfiguration's field
 	 * dbProp matches this one.
 	 */
 	@Bean(name = "dbProp")
@@ -50,6 +54,14 @@ public class PropertiesConfiguration {
 	@Bean(name = "managerProp")
 	public Properties managerProp() {
 		return loadProperty(externalInjectionManagerProp, DEFAULT_MANAGER_PROP);
+	}
+
+	/**
+	 * Audit job codes, keyed "{ControllerSimpleName}.{methodName}"; read by LoggingUtil.
+	 */
+	@Bean(name = "propJobCode")
+	public Properties propJobCode() {
+		return loadProperty(externalInjectionJobCodeProp, DEFAULT_JOBCODE_PROP);
 	}
 	
 	private Properties loadProperty(String externalfilePath, String defaultFilePath) {

@@ -105,6 +105,34 @@ public class BaseUserService {
 		return result;
 	}
 	
+	/**
+	 * Picks from a successful list result the entry whose idKey equals id, both compared as text;
+	 * notFound when there is none. A failed list result is returned as it is.
+	 */
+	protected Map<String, Object> getResultOne(Map<String, Object> listResult, String idKey, Object id, RESULT_CODE_MAPPING notFound) {
+		if (!RESULT_CODE_MAPPING.SUCCESS.code().equals(listResult.get("resultCode"))) {
+			return listResult;
+		}
+		for (Map<String, Object> entry : (List<Map<String, Object>>) listResult.get("resultData")) {
+			if (String.format("%s", entry.get(idKey)).equals(String.format("%s", id))) {
+				return getResultMap(entry, RESULT_CODE_MAPPING.SUCCESS);
+			}
+		}
+		return getResultMap(null, notFound);
+	}
+
+	/**
+	 * The request's own values (requestNodeData, if any) with the path and query values over them.
+	 */
+	protected Map<String, Object> withRequestNodeData(Map<String, Object> param) {
+		Map<String, Object> merged = new HashMap<String, Object>();
+		if (param.get("requestNodeData") instanceof Map) {
+			merged.putAll((Map<String, Object>) param.get("requestNodeData"));
+		}
+		merged.putAll(param);
+		return merged;
+	}
+
 	public Map<String, Object> getResultMap(Object resultData, RESULT_CODE_MAPPING rcm, Exception e) {
 		Map<String, Object> result = new HashMap<String, Object>();
 		switch(rcm) {

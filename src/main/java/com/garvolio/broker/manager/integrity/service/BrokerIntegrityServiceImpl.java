@@ -121,7 +121,8 @@ public class BrokerIntegrityServiceImpl extends BaseService implements Integrity
 						Map<String, Object> classFileInfo = new HashMap<String, Object>();
 						classFileInfo.put("fileNameFullPath", fileNamefullPath);
 						classFileInfo.put("fileName", fileName);
-						// the entry CRC serves as the file hash
+						// the entry CRC serves as the file hash; it is known once the entry is read
+						zis.closeEntry();
 						classFileInfo.put("fileHash", String.format("%s", entry.getCrc()));
 						classFileInfoList.add(classFileInfo);
 					}

@@ -4,8 +4,6 @@ import com.garvolio.broker.user.log.dao.LogDao;
 import com.garvolio.common.custom.service.BaseUserService;
 
 import java.util.ArrayList;
-import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -20,37 +18,8 @@ public class LogServiceImpl extends BaseUserService implements LogService {
 
 	@Override
 	public Map<String, Object> getLogList(Map<String, Object> paramMap) {
-		List<Map<String, Object>> jobLogList = mockupLog(paramMap);
+		List<Map<String, Object>> jobLogList = userLogDao.getJobLogList(paramMap);
 		return super.getResultMap(jobLogList, RESULT_CODE_MAPPING.SUCCESS);
-	}
-
-	/**
-	 * 임시
-	 *
-	 * @param paramMap
-	 */
-	private List<Map<String, Object>> mockupLog(Map<String, Object> paramMap) {
-		String userId = (String) paramMap.get("userId");
-		List<Map<String, Object>> mockupLogList = new ArrayList<Map<String, Object>>();
-
-		long now = new Date().getTime();
-
-		String[] jobNameArray 			= new String[] { "로그인", "데스크톱 사용 신청", "데스크톱 전원 컨트롤", "로그아웃", "로그인", "데스크톱 자원 변경 신청" };
-		String[] jobTargetObjectArray 	= new String[] { userId, "POOL01", "VM01", userId, userId, "VM02" };
-		String[] jobContentArray 		= new String[] { "로그인", "데스크톱 사용 신청", "전원 켜기", "로그아웃", "로그인", "데스크톱 자원 변경 신청" };
-		long[] jobCreatedUnixTime		= new long[] { now, now, now, now, now, now };
-
-		for (int n = 0; n < jobNameArray.length; n++) {
-			Map<String, Object> log = new HashMap<String, Object>();
-			log.put("jobName", jobNameArray[n]);
-			log.put("jobTargetObject", jobTargetObjectArray[n]);
-			log.put("jobContent", jobContentArray[n]);
-			log.put("jobCreatedUnixTime", jobCreatedUnixTime[n]);
-			log.put("userId", userId);
-
-			mockupLogList.add(log);
-		}
-		return mockupLogList;
 	}
 
 	/* (non-Javadoc)
@@ -67,6 +36,6 @@ public class LogServiceImpl extends BaseUserService implements LogService {
 		jobLogCodeList.add("ULOG00600");
 		jobLogCodeList.add("ULOG00300");
 
-		return null;
+		return super.getResultMap(jobLogCodeList, RESULT_CODE_MAPPING.SUCCESS);
 	}
 }

@@ -43,7 +43,11 @@ public class UserLoginControl {
 		reqParam.putAll((Map<String, Object>) _body.get("requestNodeData"));
 		reqParam.putAll(_pathParam);
 		LOG.info("================= [login] start userId = {}", reqParam.get("inputedUserId"));
-		return userLoginService.login(reqParam);
+		Map<String, Object> result = userLoginService.login(reqParam);
+		if ("0".equals(result.get("resultCode"))) {
+			_req.getSession().setAttribute("loginUserInfo", reqParam.get("userInfo"));
+		}
+		return result;
 	}
 
 	/**

@@ -214,12 +214,37 @@ public class DesktopResourceRequestServiceImpl extends BaseUserService implement
 
     @Override
     public Map<String, Object> getUserResourceRequestOne(Map<String, Object> param) {
-        return null;
+        Map<String, Object> requestInfo = desktopResourceRequestDao.getUserResourceRequestOne(param);
+        if (requestInfo == null) {
+            LOG.info("================= [desktop-resource-request-one] request info is not exist\n");
+            return super.getResultMap(null, RESULT_CODE_MAPPING.USER_RETRIEVE_FAIL_08);
+        }
+
+        return super.getResultMap(requestInfo, RESULT_CODE_MAPPING.SUCCESS);
     }
 
     @Override
     public Map<String, Object> updateUserResourceRequest(Map<String, Object> param) {
-        return null;
+        Map<String, Object> requestInfo = desktopResourceRequestDao.getUserResourceRequestOne(param);
+        if (requestInfo == null) {
+            LOG.info("================= [desktop-resource-request-update] request info is not exist\n");
+            return super.getResultMap(null, RESULT_CODE_MAPPING.USER_RETRIEVE_FAIL_08);
+        }
+
+        // 신청 진행 상태 확인 -> '접수' 일때만 진행 가능
+        if (!RequestProgressState.REQUEST_RECEIPT.equals((String) requestInfo.get("requestProgressState"))) {
+            LOG.info("================= [desktop-resource-request-update] request progress state is not 'receipt'\n");
+            return super.getResultMap(null, RESULT_CODE_MAPPING.USER_UPDATE_FAIL_10);
+        }
+
+        int updateResult = desktopResourceRequestDao.updateUserResourceRequest(super.withRequestNodeData(param));
+        if (updateResult <= 0) {
+            LOG.info("================= [desktop-resource-request-update] is request update success? = {}\n", false);
+            return super.getResultMap(null, RESULT_CODE_MAPPING.USER_UPDATE_FAIL_10);
+        }
+
+        LOG.info("================= [desktop-resource-request-update] is request update success? = {}\n", true);
+        return super.getResultMap(null, RESULT_CODE_MAPPING.SUCCESS);
     }
 
     @Override

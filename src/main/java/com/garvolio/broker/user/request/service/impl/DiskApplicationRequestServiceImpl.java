@@ -127,12 +127,37 @@ public class DiskApplicationRequestServiceImpl extends BaseUserService implement
 
     @Override
     public Map<String, Object> getUserResourceRequestOne(Map<String, Object> param) {
-        return null;
+        Map<String, Object> requestInfo = diskApplicationRequestDao.getUserResourceRequestOne(param);
+        if (requestInfo == null) {
+            LOG.info("================= [disk-application-request-one] request info is not exist\n");
+            return super.getResultMap(null, RESULT_CODE_MAPPING.USER_RETRIEVE_FAIL_08);
+        }
+
+        return super.getResultMap(requestInfo, RESULT_CODE_MAPPING.SUCCESS);
     }
 
     @Override
     public Map<String, Object> updateUserResourceRequest(Map<String, Object> param) {
-        return null;
+        Map<String, Object> requestInfo = diskApplicationRequestDao.getUserResourceRequestOne(param);
+        if (requestInfo == null) {
+            LOG.info("================= [disk-application-request-update] request info is not exist\n");
+            return super.getResultMap(null, RESULT_CODE_MAPPING.USER_RETRIEVE_FAIL_08);
+        }
+
+        // 신청 진행 상태 확인 -> '접수' 일때만 진행 가능
+        if (!RequestProgressState.REQUEST_RECEIPT.equals((String) requestInfo.get("requestProgressState"))) {
+            LOG.info("================= [disk-application-request-update] request progress state is not 'receipt'\n");
+            return super.getResultMap(null, RESULT_CODE_MAPPING.USER_UPDATE_FAIL_09);
+        }
+
+        int updateResult = diskApplicationRequestDao.updateUserResourceRequest(super.withRequestNodeData(param));
+        if (updateResult <= 0) {
+            LOG.info("================= [disk-application-request-update] is request update success? = {}\n", false);
+            return super.getResultMap(null, RESULT_CODE_MAPPING.USER_UPDATE_FAIL_09);
+        }
+
+        LOG.info("================= [disk-application-request-update] is request update success? = {}\n", true);
+        return super.getResultMap(null, RESULT_CODE_MAPPING.SUCCESS);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class UserAccessServiceImpl extends BaseUserService implements UserAccess
 
     @Override
     public Map<String, Object> getUserAssginedAccessOne(Map<String, Object> param) {
-
-        return null;
+        return super.getResultOne(getUserAssginedAccessList(param), "accessId", param.get("accessId"),
+                                  RESULT_CODE_MAPPING.USER_RETRIEVE_FAIL_06);
     }
 }

@@ -210,14 +210,40 @@ public class UserDesktopServiceImpl extends BaseUserService implements UserDeskt
 
     @Override
     public Map<String, Object> getAssignedUserDesktopOne(Map<String, Object> param) {
-
-        return null;
+        return super.getResultOne(getAssignedUserDesktopList(param), "desktopId", param.get("desktopId"),
+                                  RESULT_CODE_MAPPING.USER_RETRIEVE_FAIL_04);
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public Map<String, Object> getDesktopPolicyList(Map<String, Object> param) {
         LOG.info("================== param = {}", param);
 
-        return null;
+        Map<String, Object> userInfo = userInfoDao.getUser(param);
+        if (userInfo == null) {
+            return super.getResultMap(null, RESULT_CODE_MAPPING.USER_RETRIEVE_FAIL_01);
+        }
+
+        boolean isUserDesktop = false;
+        for (Map<String, Object> desktopInfo : (List<Map<String, Object>>) userInfo.get("desktopList")) {
+            isUserDesktop |= String.format("%s", desktopInfo.get("desktopId")).equals(param.get("desktopId"));
+        }
+        if (!isUserDesktop) {
+            return super.getResultMap(null, RESULT_CODE_MAPPING.USER_RETRIEVE_FAIL_04);
+        }
+
+        Map<String, Object> requestParam = new HashMap<>();
+        requestParam.put("tenantId", userInfo.get("userTenantId"));
+        requestParam.put("userId", userInfo.get("userId"));
+        requestParam.put("desktopId", param.get("desktopId"));
+
+        Map<String, Object> desktopPolicyRequestResult = managerRestRequestService.getDesktopPolicyList(requestParam);
+        if (desktopPolicyRequestResult == null || "1".equals(String.format("%s", desktopPolicyRequestResult.get("resultCode")))) {
+            LOG.info("================= [user-desktop-policy-list] is desktop policy retrieve request success? = {}\n", false);
+
+            return super.getResultMap(null, RESULT_CODE_MAPPING.USER_RETRIEVE_FAIL_03);
+        }
+
+        return super.getResultMap(desktopPolicyRequestResult.get("resultData"), RESULT_CODE_MAPPING.SUCCESS);
     }
 }

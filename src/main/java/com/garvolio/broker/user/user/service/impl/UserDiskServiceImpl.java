@@ -129,8 +129,8 @@ public class UserDiskServiceImpl extends BaseUserService implements UserDiskServ
 
     @Override
     public Map<String, Object> getAssginedUserDiskOne(Map<String, Object> param) {
-
-        return null;
+        return super.getResultOne(getAssignedUserDiskList(param), "userDiskId", param.get("diskId"),
+                                  RESULT_CODE_MAPPING.USER_RETRIEVE_FAIL_05);
     }
 
     /**

@@ -140,7 +140,7 @@ public class UserInfoServiceImpl extends BaseUserService implements UserInfoServ
 
         Map<String, Object> userInfo = userInfoDao.getUser(makeUserQueryParam(param));
         LOG.info("================ [user-update] success");
-        return super.getResultMap(userInfo, RESULT_CODE_MAPPING.SUCCESS);
+        return super.getResultMap(userInfo, resultCodeMapping);
     }
 
     @Override
