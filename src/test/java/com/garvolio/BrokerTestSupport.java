@@ -12,6 +12,7 @@ import java.util.Map;
 
 import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.HttpClients;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -22,6 +23,7 @@ import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.ClientHttpResponse;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -50,8 +52,9 @@ public abstract class BrokerTestSupport {
 	@Autowired
 	protected RedisTemplate<String, Map<String, Object>> redisMapTemplate;
 
-	/** sends a body with GET too, as the portal does for one call */
-	private final RestTemplate rest = new RestTemplate(new HttpComponentsClientHttpRequestFactory() {
+	/** sends a body with GET too, as the portal does for one call; keeps no cookies */
+	private final RestTemplate rest = new RestTemplate(new HttpComponentsClientHttpRequestFactory(
+			HttpClients.custom().disableCookieManagement().build()) {
 		@Override
 		protected HttpUriRequest createHttpUriRequest(HttpMethod method, URI uri) {
 			if (method != HttpMethod.GET) {
@@ -83,6 +86,9 @@ public abstract class BrokerTestSupport {
 		redisMapTemplate.delete("NODE_HEALTH");
 	}
 
+	/** the headers of the last answer */
+	protected HttpHeaders lastResponseHeaders;
+
 	protected Map<String, Object> call(HttpMethod method, String path, Object body, String token) {
 		return exchange(method, path, body, token, null);
 	}
@@ -94,7 +100,14 @@ public abstract class BrokerTestSupport {
 		if (token != null) {
 			requestHeaders.set(TOKEN_HEADER, token);
 		}
-		return rest.exchange("http://localhost:" + port + path, method, new HttpEntity<>(body, requestHeaders), Map.class).getBody();
+		ResponseEntity<Map> response = rest.exchange("http://localhost:" + port + path, method, new HttpEntity<>(body, requestHeaders), Map.class);
+		lastResponseHeaders = response.getHeaders();
+		return response.getBody();
+	}
+
+	/** for the one call that answers a bare JSON array */
+	protected List<?> getArray(String path) {
+		return rest.getForObject("http://localhost:" + port + path, List.class);
 	}
 
 	protected Map<String, Object> post(String path, Object body, String token) {
