@@ -52,7 +52,8 @@ public class UserPortalTest extends BrokerTestSupport {
 		Map<String, Object> session = exchange(HttpMethod.GET, "/user/session", null, token, cookie);
 		assertEquals("user01", data(session).get("userId"));
 
-		assertEquals("0", post("/user/user01/logout", node(), token).get("resultCode"));
+		assertEquals("0", exchange(HttpMethod.POST, "/user/user01/logout", node(), token, cookie).get("resultCode"));
+		assertEquals("broker.message.U0002001", exchange(HttpMethod.GET, "/user/session", null, token, cookie).get("resultCode"));
 	}
 
 	@Test

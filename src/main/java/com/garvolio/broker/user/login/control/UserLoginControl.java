@@ -69,6 +69,7 @@ public class UserLoginControl {
 		reqParam.putAll((Map<String, Object>) _body.get("requestNodeData"));
 		reqParam.putAll(_pathParam);
 		LOG.info("================= [logout] start = {}", reqParam);
+		_req.getSession().removeAttribute("loginUserInfo");
 		return userLoginService.logout(reqParam);
 	}
 }
