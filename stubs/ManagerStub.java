@@ -124,7 +124,7 @@ public class ManagerStub {
             user.put("passwordChangedDt", System.currentTimeMillis());
             return ok(user);
         }
-        if ((m = match(route, "PUT /broker/tenant/([^/]+)/user/([^/]+)")) != null) {
+        if ((m = match(route, "PUT /broker/tenant/([^/]+)/user/([^/]+)(/login-result)?")) != null) {
             Map<String, Object> user = user(m.group(1), m.group(2));
             for (String key : new String[] {"invalidLoginCount", "invalidLoginFlag", "isFirstLogin", "ouName", "domainUserId"}) {
                 if (field(body, key) != null) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garvolio.BrokerTestSupport;
+import com.garvolio.broker.agent.repository.AgentHealthRepository;
 import com.garvolio.broker.health.service.NodeHealthService;
 
 import java.util.List;
@@ -26,6 +27,9 @@ public class AgentChannelTest extends BrokerTestSupport {
 
 	@Autowired
 	private NodeHealthService nodeHealthService;
+
+	@Autowired
+	private AgentHealthRepository agentHealthRepository;
 
 	private Map<String, Object> report(String nodeName, boolean sessionConnected, String token) {
 		return post("/agent/health", map("requestNodeName", nodeName, "requestNodeData", map("sessionConnected", sessionConnected,
@@ -68,6 +72,20 @@ public class AgentChannelTest extends BrokerTestSupport {
 				"sessionClientIP", "10.0.0.6", "userId", "user01", "agentState", "0")), token);
 		assertEquals("10.0.0.6", health(DEDICATED).get("sessionClientIP"));
 		assertEquals("N/A", health(DEDICATED).get("status"));
+
+		// an instance id may hold "_"
+		jdbc.update("UPDATE desktop SET instance_id = 'inst_ded_1' WHERE desktop_id = 1");
+		assertEquals("0", report("tenant:t01_pool:1_desktop:inst_ded_1", true, token).get("resultCode"));
+	}
+
+	@Test
+	public void healthListsOfATenantOrPoolHoldOnlyTheirOwn() {
+		agentHealthRepository.saveHealth("t1", 3, "i1", map("desktopId", 1));
+		agentHealthRepository.saveHealth("t10", 3, "i2", map("desktopId", 2));
+		agentHealthRepository.saveHealth("t1", 30, "i3", map("desktopId", 3));
+
+		assertEquals(2, agentHealthRepository.findHealthListByTenantId("t1").size());
+		assertEquals(1, agentHealthRepository.findHealthListByTenantIdWithPoolId("t1", 3).size());
 	}
 
 	@Test
@@ -116,6 +134,8 @@ public class AgentChannelTest extends BrokerTestSupport {
 		assertEquals("0", result.get("resultCode"));
 		assertEquals("READY", desktopState(1));
 		assertFalse((Boolean) health(DEDICATED).get("sessionConnected"));
+		assertEquals("B0013001", post("/agent/control/clearSession", node("tenantId", "t01", "poolId", "1", "desktopId", 1,
+				"instanceId", "no-such", "userId", b64("user01")), null).get("resultCode"));
 	}
 
 	@Test

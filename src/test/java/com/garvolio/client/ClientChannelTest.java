@@ -6,8 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.garvolio.BrokerTestSupport;
+import com.garvolio.common.encoding.service.EncodingService;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -16,11 +22,15 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.junit.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * The desktop client's calls, through the real controllers, MariaDB, Redis and the stand-ins.
  */
 public class ClientChannelTest extends BrokerTestSupport {
+
+	@Autowired
+	private EncodingService encodingService;
 
 	private Map<String, Object> login(String userId, String password, String clientIp) {
 		return post("/client/login", node("userId", b64(userId), "password", b64(password), "clientIp", clientIp,
@@ -49,23 +59,33 @@ public class ClientChannelTest extends BrokerTestSupport {
 
 	@Test
 	@SuppressWarnings("unchecked")
-	public void loginIssuesTokenAndUserInfo() {
-		Map<String, Object> result = login("user01", "Passw0rd!", "10.0.0.5");
+	public void loginIssuesTokenAndUserInfo() throws Exception {
+		Path managerLog = Paths.get("stubs/ManagerStub.log");
+		long mark = Files.size(managerLog);
+		Map<String, Object> body = node("userId", b64("user01"), "password", b64("Passw0rd!"));
+		// a list beside requestNodeData is only logged
+		body.put("clientVersions", Arrays.asList("1.0", "1.1"));
+
+		Map<String, Object> result = post("/client/login", body, null);
 
 		assertEquals("0", result.get("resultCode"));
 		assertEquals("user01", ((Map<String, Object>) data(result).get("userInfo")).get("userId"));
 		assertNotNull(((Map<String, Object>) data(result).get("tokenInfo")).get("token"));
+		// the login result goes to the manager's login-result route
+		String calls = new String(Files.readAllBytes(managerLog), StandardCharsets.UTF_8).substring((int) mark);
+		assertTrue(calls, calls.contains("PUT /broker/tenant/t01/user/user01/login-result "));
 	}
 
 	@Test
 	public void loginRefusesWrongPasswordAndClientOutsideItsAddresses() {
 		assertEquals("B0002001", login("user01", "wrong", "10.0.0.5").get("resultCode"));
 		assertEquals("B0002001", login("nobody", "Passw0rd!", "10.0.0.5").get("resultCode"));
-		// user02 may come from 10.0.0.1-10.0.0.100 only, user03 from nowhere
-		assertEquals("0", login("user02", "Passw0rd!", "10.0.0.100").get("resultCode"));
-		assertEquals("B0002002", login("user02", "Passw0rd!", "10.0.0.101").get("resultCode"));
-		assertEquals("B0002002", login("user02", "Passw0rd!", "10.0.0").get("resultCode"));
+		// user02 may come from 10.0.0.1-10.0.0.100 only, user03 from nowhere; the tests call from 127.0.0.1,
+		// whatever address the body claims
+		assertEquals("B0002002", login("user02", "Passw0rd!", "10.0.0.100").get("resultCode"));
 		assertEquals("B0002002", login("user03", "Passw0rd!", "10.0.0.5").get("resultCode"));
+		jdbc.update("UPDATE user_access SET start_ip = '127.0.0.1', end_ip = '127.0.0.100' WHERE user_id = 'user02'");
+		assertEquals("0", login("user02", "Passw0rd!", "10.0.0.101").get("resultCode"));
 		jdbc.update("UPDATE user_access SET mac = '00:00:00:00:00:01' WHERE user_id = 'user01'");
 		assertEquals("B0002002", login("user01", "Passw0rd!", "10.0.0.5").get("resultCode"));
 	}
@@ -74,6 +94,11 @@ public class ClientChannelTest extends BrokerTestSupport {
 	public void loginRefusesLockedOutUserFor60Seconds() {
 		jdbc.update("UPDATE user SET invalid_login_count = 5, last_invalid_login_at = NOW() WHERE user_id = 'user01'");
 		assertEquals("B0002003", login("user01", "Passw0rd!", "10.0.0.5").get("resultCode"));
+		// a locked account answers the same to a wrong password, and from outside its addresses
+		assertEquals("B0002003", login("user01", "wrong", "10.0.0.5").get("resultCode"));
+		jdbc.update("UPDATE user_access SET mac = '00:00:00:00:00:01' WHERE user_id = 'user01'");
+		assertEquals("B0002003", login("user01", "Passw0rd!", "10.0.0.5").get("resultCode"));
+		jdbc.update("UPDATE user_access SET mac = NULL WHERE user_id = 'user01'");
 
 		jdbc.update("UPDATE user SET last_invalid_login_at = NOW() - INTERVAL 61 SECOND WHERE user_id = 'user01'");
 		assertEquals("0", login("user01", "Passw0rd!", "10.0.0.5").get("resultCode"));
@@ -200,6 +225,28 @@ public class ClientChannelTest extends BrokerTestSupport {
 	}
 
 	@Test
+	public void passwordEncryptionHoldsUnderConcurrentLogins() throws Exception {
+		String stored = encodingService.encode("aes256", "Passw0rd!");
+		ExecutorService pool = Executors.newFixedThreadPool(4);
+		List<Future<Boolean>> runs = new ArrayList<>();
+		for (int t = 0; t < 4; t++) {
+			runs.add(pool.submit((Callable<Boolean>) () -> {
+				for (int n = 0; n < 2000; n++) {
+					if (!stored.equals(encodingService.encode("aes256", "Passw0rd!"))
+							|| !"Passw0rd!".equals(encodingService.decode("aes256", stored))) {
+						return false;
+					}
+				}
+				return true;
+			}));
+		}
+		for (Future<Boolean> run : runs) {
+			assertTrue(run.get());
+		}
+		pool.shutdown();
+	}
+
+	@Test
 	@SuppressWarnings("unchecked")
 	public void clearSessionReleasesSharedDesktopAndClearsItsHealth() {
 		String token = clientToken();
@@ -223,8 +270,9 @@ public class ClientChannelTest extends BrokerTestSupport {
 	@Test
 	@SuppressWarnings("unchecked")
 	public void integrityAsksTheClientNode() {
+		// the node asked is the calling one (127.0.0.1), not the address the body names
 		Map<String, Object> result = post("/client/integrity", map("requestNodeName", "client01", "requestNodeVersion", "1.0",
-				"requestData", map("clientInfo", map("ipAddress", "127.0.0.1"))), null);
+				"requestData", map("clientInfo", map("ipAddress", "127.0.0.2"))), null);
 
 		assertEquals("0", result.get("resultCode"));
 		assertEquals("client01", data(result).get("requestNodeName"));

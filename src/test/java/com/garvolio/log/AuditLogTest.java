@@ -31,7 +31,7 @@ public class AuditLogTest extends BrokerTestSupport {
 
 	private Map<String, Object> agentLog(String jobStatusCode) {
 		return post("/logs/type/agent", map("requestNodeName", "agent01", "requestNodeData", map("loggingDt", "1767225600000",
-				"loggingAgentIp", "10.0.0.7", "requestTenantId", "t01", "requestTenantName", "Tenant One",
+				"loggingAgentIp", "10.0.0.7", "requestTenantId", "t01", "requestTenantName", "Tenant One", "jobCode", "AJ01",
 				"jobStatusCode", jobStatusCode)), null);
 	}
 
@@ -58,7 +58,7 @@ public class AuditLogTest extends BrokerTestSupport {
 			assertEquals("0", agentLog(c[0]).get("resultCode"));
 
 			String kept = collectedSince(mark);
-			assertTrue(kept, kept.startsWith("/logs/agent {") && kept.contains("\"loggerIp\":\"10.0.0.7\"")
+			assertTrue(kept, kept.startsWith("/logs/agent {") && kept.contains("\"loggerIp\":\"10.0.0.7\"") && kept.contains("\"jobCode\":\"AJ01\"")
 					&& kept.contains("\"jobStatus\":\"" + c[1] + "\""));
 		}
 	}

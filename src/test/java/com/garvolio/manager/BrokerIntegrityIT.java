@@ -84,5 +84,11 @@ public class BrokerIntegrityIT {
 		sql("UPDATE file_hash SET file_hash = '1' WHERE file_name = 'AgentControl.class'");
 
 		assertEquals("1", integrity().get("resultCode"));
+
+		// recorded anew, then a class in the jar that no stored hash records
+		sql("DELETE FROM file_hash");
+		assertEquals("0", integrity().get("resultCode"));
+		sql("DELETE FROM file_hash ORDER BY file_hash_id DESC LIMIT 1");
+		assertEquals("1", integrity().get("resultCode"));
 	}
 }

@@ -63,6 +63,8 @@ public class UserPortalTest extends BrokerTestSupport {
 			assertEquals(n, invalidLoginCount());
 		}
 		assertEquals("broker.message.U0001002", login("user01", "Passw0rd!").get("resultCode"));
+		// a wrong password answers the same while locked
+		assertEquals("broker.message.U0001002", login("user01", "wrong").get("resultCode"));
 
 		jdbc.update("UPDATE user SET last_invalid_login_at = NOW() - INTERVAL 601 SECOND WHERE user_id = 'user01'");
 		assertEquals("0", login("user01", "Passw0rd!").get("resultCode"));
@@ -88,6 +90,9 @@ public class UserPortalTest extends BrokerTestSupport {
 		assertEquals(2, ((List<?>) info.get("userPolicyList")).size());
 		Map<String, Object> desktop = ((List<Map<String, Object>>) info.get("desktopList")).get(0);
 		assertEquals("m1.small", desktop.get("flavorName"));
+		// a flavor the manager does not list leaves only that desktop's flavor fields empty
+		jdbc.update("UPDATE desktop SET flavor_id = 'f999' WHERE desktop_id = 1");
+		assertEquals("0", get("/user/user01", token).get("resultCode"));
 
 		Map<String, Object> updated = put("/user/user01", node("isFirstLogin", true), token);
 		assertEquals("0", updated.get("resultCode"));

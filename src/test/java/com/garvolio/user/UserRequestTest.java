@@ -92,15 +92,18 @@ public class UserRequestTest extends BrokerTestSupport {
 		assertEquals("1", requestable.get(0).get("desktopId"));
 		assertEquals(2, list(get("/user/user01/requestableFlavors", token)).size());
 
-		assertEquals("0", post("/user/user01/desktop/1/resource/f002/request", node("requestUserId", "user01",
+		// a request is the path user's, for one of that user's desktops, whatever ids the body names
+		assertEquals("broker.message.U0006002", post("/user/user01/desktop/3/resource/f001/request", node("requestUserId", "user02",
+				"requestDesktopId", "3", "requestFlavorId", "f001", "requestCause", "x"), token).get("resultCode"));
+		assertEquals("0", post("/user/user01/desktop/1/resource/f002/request", node("requestUserId", "user02",
 				"requestDesktopId", "1", "requestFlavorId", "f002", "requestCause", "builds"), token).get("resultCode"));
 		int requestId = jdbc.queryForObject("SELECT MAX(request_id) FROM desktop_resource_request", Integer.class);
+		assertEquals("user01", jdbc.queryForObject("SELECT request_user_id FROM desktop_resource_request WHERE request_id = ?", String.class, requestId));
 		List<Map<String, Object>> requests = list(get("/user/user01/desktop/resourceRequests", token));
 		assertEquals(2, requests.size());
 		assertEquals("m1.small", requests.get(1).get("requestDesktopCurrentFlavorName"));
 		assertEquals("m1.medium", requests.get(1).get("requestFlavorName"));
-		assertEquals("builds", data(call(org.springframework.http.HttpMethod.GET, "/user/user01/desktop/resourceRequests/" + requestId,
-				map(), token)).get("requestCause"));
+		assertEquals("builds", data(get("/user/user01/desktop/resourceRequests/" + requestId, token)).get("requestCause"));
 		assertEquals("0", put("/user/user01/desktop/resourceRequests/" + requestId, node("requestFlavorId", "f001"), token).get("resultCode"));
 		assertEquals("f001", jdbc.queryForObject("SELECT request_flavor_id FROM desktop_resource_request WHERE request_id = ?", String.class, requestId));
 

@@ -156,7 +156,7 @@ public class HttpClient {
         String urlOverHttps = urlString;
         HttpEntity<Map<String, Object>> reqEntity = requestBody == null ? null : new HttpEntity<>(requestBody);
         ResponseEntity<Map> response =
-                rest.postForEntity(urlOverHttps, reqEntity, Map.class);
+                rest.exchange(urlOverHttps, httpMethod, reqEntity, Map.class);
 
         return response.getBody();
     }

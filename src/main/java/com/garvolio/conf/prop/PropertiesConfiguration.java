@@ -3,6 +3,7 @@ package com.garvolio.conf.prop;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -66,12 +67,11 @@ public class PropertiesConfiguration {
 	
 	private Properties loadProperty(String externalfilePath, String defaultFilePath) {
 		Properties prop = new Properties();
-		// A read failure is only printed and an empty Properties is returned. Every key then reads
-		// as null instead of startup failing.
+		// A read failure stops the start with its cause.
 		try (InputStream is = fileToInputStream(externalfilePath, defaultFilePath)) {
 			prop.load(is);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		return prop;
 	}

@@ -69,50 +69,52 @@ public class AgentHealthRepository {
   } // findHealthByKey
 
   /**
-   * Matching is by substring, so tenant "t1" also matches keys of tenant "t10".
+   * Matching is by key prefix up to the "_", so tenant "t1" does not match keys of tenant "t10".
    */
   public List<Map<String, Object>> findHealthListByTenantId(String tenantId) {
-    // matches every key containing this fragment
-    String keyPattern = String.format("tenant:%s", tenantId);
+    // matches every key starting with this fragment
+    String keyPattern = String.format("tenant:%s_", tenantId);
 
     return findHealthList(keyPattern);
   } // findHealthListByTenantId
 
   /**
-   * Pool 3 gives "tenant:t1_pool:3", which also appears in keys for pool 30.
+   * Pool 3 gives "tenant:t1_pool:3_", which keys for pool 30 do not start with.
    */
   public List<Map<String, Object>> findHealthListByTenantIdWithPoolId(String tenantId, int poolId) {
-    // matches every key containing this fragment
-    String keyPattern = String.format("tenant:%s_pool:%d", tenantId, poolId);
+    // matches every key starting with this fragment
+    String keyPattern = String.format("tenant:%s_pool:%d_", tenantId, poolId);
 
     return findHealthList(keyPattern);
   } // findHealthListByTenantIdWithPoolId
 
   public List<Map<String, Object>> findHealthList(String keyPattern) {
     List<Map<String, Object>> tenantHealthList = new ArrayList<Map<String, Object>>();
-    // Walks every field of the hash; filtering happens here in Java with contains, not as a Redis
+    // Walks every field of the hash; filtering happens here in Java with startsWith, not as a Redis
     // MATCH pattern.
     Cursor<Map.Entry<Object, Object>> cursor = redisMapTemplate.opsForHash().scan(KEY, ScanOptions.NONE);
 
-    while (cursor.hasNext()) {
+    try {
+      while (cursor.hasNext()) {
 
-      Map.Entry<Object, Object> entry = cursor.next();
-      // Field names are cast to String, so the template's hash key serializer must yield strings.
-      if (((String) entry.getKey()).contains(keyPattern)) {
-        Map<String, Object> map = new HashMap<String, Object>();
-        // Each list element is a one-entry map from the full field key to its stored health.
-        map.put(entry.getKey().toString(), entry.getValue());
+        Map.Entry<Object, Object> entry = cursor.next();
+        // Field names are cast to String, so the template's hash key serializer must yield strings.
+        if (((String) entry.getKey()).startsWith(keyPattern)) {
+          Map<String, Object> map = new HashMap<String, Object>();
+          // Each list element is a one-entry map from the full field key to its stored health.
+          map.put(entry.getKey().toString(), entry.getValue());
 
-        tenantHealthList.add(map);
-      }
-    } // each resource
-
-    // Closing releases the connection the scan held.
-    if (!cursor.isClosed()) {
-      try {
-        cursor.close();
-      } catch (IOException e) {
-        e.printStackTrace();
+          tenantHealthList.add(map);
+        }
+      } // each resource
+    } finally {
+      // Closing releases the connection the scan held, also when the walk fails.
+      if (!cursor.isClosed()) {
+        try {
+          cursor.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     }
 

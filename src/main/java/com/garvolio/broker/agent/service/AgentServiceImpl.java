@@ -47,6 +47,9 @@ public class AgentServiceImpl extends BaseService implements AgentService {
 
     @Autowired private HttpClient httpClient;
 
+    /** this service through its proxy, so that its own calls run in their transactions */
+    @Lazy @Autowired private AgentService agentService;
+
     private String ip;
 
     @Value ("${server.port}")
@@ -113,12 +116,12 @@ public class AgentServiceImpl extends BaseService implements AgentService {
                 instanceId = ids[2];
                 poolId = Integer.parseInt (ids[1]);
             } catch (Exception e) {
-                throw new Exception (String.format ("illegal requestNodeName format", requestNodeName), e);
+                throw new Exception (String.format ("illegal requestNodeName format: %s", requestNodeName), e);
             }
 
             Map<String, Object> desktop = this.desktopDao.getDesktop (tenantId, poolId, instanceId, null);
             if (desktop == null) {
-                throw new Exception (String.format ("desktop not found for requestNodeName", requestNodeName));
+                throw new Exception (String.format ("desktop not found for requestNodeName: %s", requestNodeName));
             }
 
             Map<String, Object> temp = new HashMap<> ();
@@ -396,7 +399,7 @@ public class AgentServiceImpl extends BaseService implements AgentService {
             userId = ((userId == null || "".equals (userId)) == true ? ""
                     : this.encodingService.decode ("base64", (String) ((Map<String, Object>) param.get ("requestNodeData")).get ("userId")));
 
-            this.clearNodeSessionInHealth (tenantId, poolId, instanceId, userId, desktopId);
+            this.agentService.clearNodeSessionInHealth (tenantId, poolId, instanceId, userId, desktopId);
         } catch (Exception e) {
             return super.getResultMap (null, RESULT_CODE_MAPPING.Agent_Session_Clear, e);
         }
@@ -498,6 +501,7 @@ public class AgentServiceImpl extends BaseService implements AgentService {
             LOG.debug ("UPDATED HEALTH = {}", health);
         }catch(Exception e){
             LOG.debug ("{}", e.getMessage (), e);
+            throw new IllegalStateException (e);
         }
         return health;
     }
@@ -531,6 +535,7 @@ public class AgentServiceImpl extends BaseService implements AgentService {
 
         } catch (Exception e) {
             LOG.debug ("{}", e.getMessage (), e);
+            throw new IllegalStateException (e);
         }
 
         return health;

@@ -54,32 +54,36 @@ public class NodeHealthRepository {
 		String key;
 		NodeHealth nodeHealth;
 
-		while (cursor.hasNext()) {
-			Map.Entry<Object, Object> entry = cursor.next();
-			key = (String) entry.getKey();
-			nodeHealth = (NodeHealth) entry.getValue();
+		try {
+			while (cursor.hasNext()) {
+				Map.Entry<Object, Object> entry = cursor.next();
+				key = (String) entry.getKey();
+				nodeHealth = (NodeHealth) entry.getValue();
 
-			// filtering
-			switch (option) {
-			case ALL:
-				nodeHealthList.add(nodeHealth);
-				break;
-			default:
-				if (option.name().equals(key.split("_")[0].toUpperCase())) {
-					if (option.name().equals(nodeHealth.getNodeType().toUpperCase())) {
-						nodeHealthList.add(nodeHealth);
+				// filtering
+				switch (option) {
+				case ALL:
+					nodeHealthList.add(nodeHealth);
+					break;
+				default:
+					if (option.name().equals(key.split("_")[0].toUpperCase())) {
+						if (option.name().equals(nodeHealth.getNodeType().toUpperCase())) {
+							nodeHealthList.add(nodeHealth);
+						}
 					}
+					break;
 				}
-				break;
 			}
-		}
-		// Closes the scan cursor to release its resources. A close failure is only printed.
-		if (!cursor.isClosed()) {
-			try {
-				// release cursor resource
-				cursor.close();
-			} catch (IOException e) {
-				e.printStackTrace();
+		} finally {
+			// Closes the scan cursor to release its resources, also when the walk fails. A close
+			// failure is only printed.
+			if (!cursor.isClosed()) {
+				try {
+					// release cursor resource
+					cursor.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 

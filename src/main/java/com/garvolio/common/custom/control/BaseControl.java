@@ -50,11 +50,11 @@ public class BaseControl {
 			} else if( (entry.getValue() instanceof List) ||
 					   (entry.getValue() instanceof ArrayList) ||
 					   (entry.getValue() instanceof LinkedList) ) {
-				Map.Entry<String, Object> tmp;
-				Iterator<Map.Entry<String, Object>> ir1 = ((List)entry.getValue()).iterator();
+				Object tmp;
+				Iterator<?> ir1 = ((List<?>)entry.getValue()).iterator();
 				while(ir1.hasNext()) {
 					tmp= ir1.next();
-					LOG.debug("{} = {}", tmp.getKey(), tmp.getValue());
+					LOG.debug("{} = {}", entry.getKey(), tmp);
 				}
 			}
 		}

@@ -144,7 +144,7 @@ public class BaseService {
 		LOG.debug("============================================================================");
 		if(e != null) {
 			LOG.debug("EXCEPTION = {}", e.getMessage());
-		} else {
+		} else if(resultData != null) {
 			this.print(resultData);
 		} // if - else
 		LOG.debug("============================================================================");
@@ -168,11 +168,15 @@ public class BaseService {
 			case "List":
 			case "ArrayList":
 			case "LinkedList":
-				Iterator<Map<String, Object>> irMap = ((List<Map<String, Object>>)resultData).iterator();
-				Map<String, Object> row;
+				Iterator<?> irMap = ((List<?>)resultData).iterator();
+				Object row;
 				while(irMap.hasNext()) {
 					row = irMap.next();
-					this.printMap(row);
+					if(row instanceof Map) {
+						this.printMap((Map<String, Object>)row);
+					} else {
+						LOG.debug("{}", row);
+					}
 				} // while
 				break;
 				
@@ -205,9 +209,10 @@ public class BaseService {
 	public String[] extractIdsFromRequestNodeName(String requestNodeName) {
 		String[] ids = new String[3];
 		
-		String[] temp = requestNodeName.split("_");
+		// split only where "_" starts the next "key:", so an id may hold "_" (and the last one ":")
+		String[] temp = requestNodeName.split("_(?=[^_:]+:)", 3);
 		for(int i=0; i<temp.length; i++) {
-			ids[i] = temp[i].split(":")[1];
+			ids[i] = temp[i].split(":", 2)[1];
 		} // for
 		
 		return ids;

@@ -44,7 +44,11 @@ public class EncodingServiceImpl implements EncodingService {
 
     public EncoderType strTypeToEnumEncoderType(String type) {
         type = type != null ? type.toUpperCase() : "";
-        return EncoderType.valueOf(type);
+        try {
+            return EncoderType.valueOf(type);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private Encodeable getEncoder(EncoderType encoderType) {

@@ -84,6 +84,7 @@ public class LogServiceImpl extends BaseService implements LogService {
         loggerTenantName = (String) requestNodeData.get("requestTenantName");
 
         jobObject = (String) requestNodeData.get("jobObject");
+        jobCode = (String) requestNodeData.get("jobCode");
 
         inputParam = (String) requestNodeData.get("requestParam");
         outputParam = (String) requestNodeData.get("resultParam");

@@ -145,11 +145,11 @@ public class TokenServiceImpl implements TokenService {
 	private Key getKeyAtKeystore() throws URISyntaxException, KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, UnrecoverableKeyException
 	{
 		ClassPathResource classPathResource = new ClassPathResource(KEYSTORE_PATH);
-		InputStream fis = classPathResource.getInputStream();
-	
-	    KeyStore keystore = KeyStore.getInstance(KEYSTORE_TYPE);
-	    keystore.load(fis, KEYSTORE_PASSWORD.toCharArray());
-	    return keystore.getKey(KEY_ALIAS, KEY_PASSWORD.toCharArray());
+		try (InputStream fis = classPathResource.getInputStream()) {
+		    KeyStore keystore = KeyStore.getInstance(KEYSTORE_TYPE);
+		    keystore.load(fis, KEYSTORE_PASSWORD.toCharArray());
+		    return keystore.getKey(KEY_ALIAS, KEY_PASSWORD.toCharArray());
+		}
 	}
 
 }

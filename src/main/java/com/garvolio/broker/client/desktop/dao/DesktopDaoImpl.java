@@ -18,6 +18,7 @@ import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Isolation;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Repository("desktopDao")
 public class DesktopDaoImpl implements DesktopDao {
@@ -144,6 +145,7 @@ public class DesktopDaoImpl implements DesktopDao {
 				throw new RecoverableDataAccessException("desktop already allocated");
 			}
 		} catch(DataAccessException e) {
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 			return false;
 		}
 		
@@ -179,6 +181,7 @@ public class DesktopDaoImpl implements DesktopDao {
 				throw new RecoverableDataAccessException("desktop not found");
 			}
 		} catch (DataAccessException e) {
+			TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 			return false;
 		}
 		

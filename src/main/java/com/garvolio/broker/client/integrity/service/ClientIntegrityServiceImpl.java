@@ -12,6 +12,8 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.HttpMethod;
 import org.springframework.stereotype.Service;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 @Service(value = "clientIntegrityService")
 public class ClientIntegrityServiceImpl extends BaseService implements IntegrityService {
@@ -40,9 +42,8 @@ public class ClientIntegrityServiceImpl extends BaseService implements Integrity
 	public Map<String, Object> checkIntegrity(Map<String, Object> param) {
 		Map<String, Object> result = new HashMap<String, Object>();
 		try{
-			Map<String, Object> requestData = (Map<String, Object>)param.get("requestData");
-			Map<String, Object> clientInfo = (Map<String, Object>)requestData.get("clientInfo");
-			String clientIp = (String)clientInfo.get("ipAddress");
+			// the client node asked is the one that calls, not an address the body names
+			String clientIp = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest().getRemoteAddr();
 			
 			String url = String.format(CLIENT_REST_URL_PATTERN.HCVK_B_C_INTEGRITY_01.getUrlPattern(), clientIp, CLIENT_PORT);
 			

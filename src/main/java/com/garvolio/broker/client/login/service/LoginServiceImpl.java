@@ -14,6 +14,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
 
 @Service
 public class LoginServiceImpl implements LoginService {
@@ -39,12 +41,12 @@ public class LoginServiceImpl implements LoginService {
 		Map<String, Object> result = new HashMap<String, Object>();
 		
 		if(!authBase64IdAndPassword(param)){
-			result.put("resultCode", "B0002001");
+			result.put("resultCode", param.get("userInfo") != null && isProhibitState(param) ? "B0002003" : "B0002001");
 			return result;
 		}
 		
 		if(!isAccessableClient(param)) {
-			result.put("resultCode", "B0002002");
+			result.put("resultCode", isProhibitState(param) ? "B0002003" : "B0002002");
 			return result;
 		}
 		
@@ -85,7 +87,8 @@ public class LoginServiceImpl implements LoginService {
 	}
 	
 	private boolean isAccessableClientAddress(Map<String, Object> param, String accessableMac, String accessableStartIp, String accessableEndIp) {
-		String clientIp = (String)param.get("clientIp");
+		// the address the call comes from, not the one the client claims
+		String clientIp = ((ServletRequestAttributes) RequestContextHolder.currentRequestAttributes()).getRequest().getRemoteAddr();
 		String clientMac = (String)param.get("clientMac");
 		
 		if(!isAccessableClientMac(clientMac, accessableMac)) {
@@ -184,6 +187,10 @@ public class LoginServiceImpl implements LoginService {
 		LOG.debug("============================= [login] retrieved userInfo = {}", userInfo);
 		
 		if(userInfo == null) {
+			// the user's lock state, so that a locked account answers alike for any password
+			Map<String, Object> userIdParam = new HashMap<>();
+			userIdParam.put("userId", param.get("userId"));
+			param.put("userInfo", clientUserDao.getUser(userIdParam));
 			doFailureProcess(param);
 			return false;
 		}

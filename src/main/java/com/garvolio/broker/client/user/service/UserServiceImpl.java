@@ -122,7 +122,7 @@ public class UserServiceImpl implements UserService {
 			
 			result = httpClient.requestForEntity(requestUrl, requestParam, HttpMethod.PUT);
 		} catch(Exception e) {
-			e.printStackTrace();
+			LOG.error("`e` fail to update user... e => {}", e.getMessage(), e);
 		}
 		
 		if(result == null || result.get("resultCode").equals(1))
@@ -212,7 +212,7 @@ public class UserServiceImpl implements UserService {
 			requestParam.put("domainUserId", userInfo.get("domainUserId"));
 			requestParam.put("ouName", userInfo.get("ouName"));
 						
-			String requestUrl = String.format(USER_REST_URL_PATTERN.HCVK_B_M_USER_01.getUrlPattern() 
+			String requestUrl = String.format(USER_REST_URL_PATTERN.HCVK_B_M_USER_02.getUrlPattern() 
 											  ,this.hcvkmAddress 
 											  ,userInfo.get("tenantId")
 											  ,userInfo.get("userId")
@@ -222,7 +222,7 @@ public class UserServiceImpl implements UserService {
 			
 			result = httpClient.requestForEntity(requestUrl, requestParam, HttpMethod.PUT);
 		} catch(Exception e) {
-			e.printStackTrace();
+			LOG.error("`e` fail to update user... e => {}", e.getMessage(), e);
 		}
 		
 		if(result == null || result.get("resultCode").equals(1))

@@ -6,6 +6,7 @@ import com.garvolio.common.integrity.service.IntegrityService;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,6 +79,15 @@ public class BrokerIntegrityServiceImpl extends BaseService implements Integrity
 			verifyResultList.add(makeVerifyResultInfo((String)fileInfoInRootContext.get("fileNameFullPath"), dbSavedFileHash, expectedHash, true));
 		}
 		
+		// a class in the jar beyond the stored ones fails the count
+		if (fileListInRootContext.size() > dbSavedFileHashList.size()) {
+			Map<String, Object> addedFileInfo = fileListInRootContext.get(dbSavedFileHashList.size());
+			verifyResultList.add(makeVerifyResultInfo((String)addedFileInfo.get("fileNameFullPath"), "--", (String)addedFileInfo.get("fileHash"), false));
+			result.put("resultCode", "1");
+			result.put("resultData", makeResultData(verifyResultList));
+			return result;
+		}
+		
 		result.put("resultCode", "0");
 		result.put("resultData", makeResultData(verifyResultList));
 		return result;
@@ -131,7 +141,7 @@ public class BrokerIntegrityServiceImpl extends BaseService implements Integrity
 			}
 		}
 		catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 		return classFileInfoList;
 	}

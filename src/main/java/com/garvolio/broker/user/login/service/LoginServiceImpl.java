@@ -36,7 +36,7 @@ public class LoginServiceImpl extends BaseUserService implements LoginService {
 	 */
 	@Override
 	public Map<String, Object> login(Map<String, Object> _param) {
-		if(!authUserIdAndPassword(_param)) return super.getResultMap(null, RESULT_CODE_MAPPING.USER_LOGIN_FAIL_01, null);
+		if(!authUserIdAndPassword(_param)) return super.getResultMap(null, _param.get("userInfo") != null && isProhibitState(_param) ? RESULT_CODE_MAPPING.USER_LOGIN_FAIL_02 : RESULT_CODE_MAPPING.USER_LOGIN_FAIL_01, null);
 		if(isProhibitState(_param)) return super.getResultMap(null, RESULT_CODE_MAPPING.USER_LOGIN_FAIL_02, null);
 		if(!updateLoginResultAtDB(_param)) return super.getResultMap(null, RESULT_CODE_MAPPING.USER_LOGIN_FAIL_03, null);
 		if(!issueUserToken(_param)) return super.getResultMap(null, RESULT_CODE_MAPPING.USER_LOGIN_FAIL_06, null);
@@ -146,6 +146,8 @@ public class LoginServiceImpl extends BaseUserService implements LoginService {
 	private void doFailureProcess(Map<String, Object> _param) {
 		Map<String, Object> userInfo = userDao.getUser(makeUserInfoQueryParam(_param));
 		if(userInfo == null) return;
+		// kept so that a locked account answers alike for any password
+		_param.put("userInfo", userInfo);
 		Map<String, Object> param = new HashMap<String, Object>();
 		param.put("userId", userInfo.get("userId"));
 		param.put("invalidLoginCount", Integer.parseInt(userInfo.get("invalidLoginCount").toString()) + 1);

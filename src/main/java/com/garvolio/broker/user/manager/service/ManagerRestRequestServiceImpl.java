@@ -149,13 +149,13 @@ public class ManagerRestRequestServiceImpl extends BaseUserService implements Ma
         try {
             Map<String, Object> requestResult = null;
 
-            LOG.info("================= [user-update-ldap] request url = {}, param = {}", requestUrl, param);
+            LOG.info("================= [user-update-ldap] request url = {}", requestUrl);
             requestResult = httpClient.requestForEntity(requestUrl, param, requestMethod);
             isSuccess = true;
             LOG.info("================= [user-update-ldap] is update password request success? = {}", isSuccess);
             return requestResult;
         } catch (Exception e) {
-            LOG.info("================= [user-update-ldap] is update password request success? = {}", isSuccess);
+            LOG.info("================= [user-update-ldap] is update password request success? = {}", isSuccess, e);
             return null;
         }
 

@@ -98,10 +98,10 @@ public class DesktopResourceControl {
     @RequestMapping(value = {"/user/{userId}/desktop/resourceRequests/{requestId}"}, method = {RequestMethod.GET})
     public Map<String, Object> getDesktopResourceRequest(HttpServletRequest request,
                                                              @PathVariable Map<String, Object> pathParam,
-                                                             @RequestBody Map<String, Object> bodyParam) {
+                                                             @RequestBody(required = false) Map<String, Object> bodyParam) {
         Map<String, Object> allParams = new HashMap<>();
         allParams.putAll(pathParam);
-        allParams.putAll(bodyParam);
+        if (bodyParam != null) allParams.putAll(bodyParam);
 
         return desktopResourceRequestService.getUserResourceRequestOne(allParams);
     }

@@ -43,14 +43,15 @@ public class AES256Encoder extends Encoder {
 	 */
 	private Key getKeyAtKeystore() throws URISyntaxException, KeyStoreException, NoSuchAlgorithmException, CertificateException, IOException, UnrecoverableKeyException {
 		ClassPathResource classPathResource = new ClassPathResource(KeyStorePath);
-		InputStream is = classPathResource.getInputStream();
-		KeyStore keystore = KeyStore.getInstance(KeyStoreType);
-		keystore.load(is, KeyStorePassword.toCharArray());
-		return keystore.getKey(KeyAlias, KeyPassword.toCharArray());
+		try (InputStream is = classPathResource.getInputStream()) {
+			KeyStore keystore = KeyStore.getInstance(KeyStoreType);
+			keystore.load(is, KeyStorePassword.toCharArray());
+			return keystore.getKey(KeyAlias, KeyPassword.toCharArray());
+		}
 	}
 	
 	@Override
-	public String encode(Object src) {
+	public synchronized String encode(Object src) {
 		try {
 			String strSrc = (src==null)?"":(String)src;
 			this.cipher.init(Cipher.ENCRYPT_MODE, this.key);
@@ -63,12 +64,12 @@ public class AES256Encoder extends Encoder {
 	}
 	
 	@Override
-	public String decode(Object src) {
+	public synchronized String decode(Object src) {
 		try {
 			String strSrc = (src==null)?"":(String)src;
 			this.cipher.init(Cipher.DECRYPT_MODE, this.key);
 			byte[] decrypted = this.cipher.doFinal(Base64.decode(strSrc.getBytes()));
-			return new String(decrypted);
+			return new String(decrypted, "UTF-8");
 		} catch(Exception e) {
 			LOG.debug("================= fail to aes256 decode... e => {}", e);
 			return null;

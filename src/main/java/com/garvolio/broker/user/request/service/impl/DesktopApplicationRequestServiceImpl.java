@@ -9,6 +9,7 @@ import com.garvolio.common.custom.request.ProgressState;
 import com.garvolio.common.custom.service.BaseUserService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +46,7 @@ public class DesktopApplicationRequestServiceImpl extends BaseUserService implem
         }
 
         Map<String, Object> queryParam = new HashMap<>();
-        queryParam.put("requestUserId", requestData.get("requestUserId"));
+        queryParam.put("requestUserId", userInfo.get("userId"));
         queryParam.put("requestDesktopPoolId", requestData.get("requestDesktopPoolId"));
         queryParam.put("requestCause", requestData.get("requestCause"));
         queryParam.put("tenantId", userInfo.get("userTenantId"));
@@ -97,7 +98,7 @@ public class DesktopApplicationRequestServiceImpl extends BaseUserService implem
         // 신청 목록 순회 및 가상자원 정보 명시
         if (desktopApplicationRequestList != null) {
             for (Map<String, Object> requestInfo : desktopApplicationRequestList) {
-                Map<String, Object> flavorSpec = (Map<String, Object>) flavorSpecMap.get(requestInfo.get("requestDesktopPoolFlavorId"));
+                Map<String, Object> flavorSpec = (Map<String, Object>) flavorSpecMap.getOrDefault(requestInfo.get("requestDesktopPoolFlavorId"), Collections.emptyMap());
 
                 requestInfo.put("requestDesktopPoolFlavorName", flavorSpec.get("name"));
                 requestInfo.put("requestDesktopPoolFlavorVCpuCount", flavorSpec.get("vcpus"));
@@ -192,7 +193,7 @@ public class DesktopApplicationRequestServiceImpl extends BaseUserService implem
         // 풀 목록 순회 및 가상자원 정보 명시
         if (desktopPoolList != null) {
             for (Map<String, Object> desktopPoolInfo : desktopPoolList) {
-                Map<String, Object> flavorSpec = (Map<String, Object>) flavorSpecMap.get(desktopPoolInfo.get("desktopPoolFlavorId"));
+                Map<String, Object> flavorSpec = (Map<String, Object>) flavorSpecMap.getOrDefault(desktopPoolInfo.get("desktopPoolFlavorId"), Collections.emptyMap());
                 desktopPoolInfo.put("desktopPoolFlavorName", flavorSpec.get("name"));
                 desktopPoolInfo.put("desktopPoolFlavorVCpuCount", flavorSpec.get("vcpus"));
                 desktopPoolInfo.put("desktopPoolFlavorVMemMb", flavorSpec.get("ram"));

@@ -10,6 +10,7 @@ import com.garvolio.common.custom.request.ProgressState;
 import com.garvolio.common.custom.service.BaseUserService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -35,8 +36,8 @@ public class DesktopResourceRequestServiceImpl extends BaseUserService implement
 
     @Override
     public Map<String, Object> requestUserResource(Map<String, Object> param) {
-        // The request fields are read from the nested "requestNodeData" map. The user lookup,
-        // however, receives the whole outer param.
+        // The request fields are read from the nested "requestNodeData" map. The user lookup
+        // receives the whole outer param, and the request is stored under that user.
         Map<String, Object> requestData = (Map<String, Object>) param.get("requestNodeData");
         Map<String, Object> userInfo = userInfoDao.getUser(param);
         if(userInfo == null) {
@@ -44,8 +45,15 @@ public class DesktopResourceRequestServiceImpl extends BaseUserService implement
             return super.getResultMap(null, RESULT_CODE_MAPPING.USER_RETRIEVE_FAIL_01);
         }
 
+        // the desktop must be one of the user's own
+        List<Map<String, Object>> userDesktopList = (List<Map<String, Object>>) userInfo.get("desktopList");
+        if (userDesktopList.stream().noneMatch(desktop -> String.format("%s", requestData.get("requestDesktopId")).equals(desktop.get("desktopId")))) {
+            LOG.info("================= [desktop-resource-request] is requested desktop the user's? = {}\n", false);
+            return super.getResultMap(null, RESULT_CODE_MAPPING.USER_REGIST_FAIL_02);
+        }
+
         Map<String, Object> queryParam = new HashMap<>();
-        queryParam.put("requestUserId", requestData.get("requestUserId"));
+        queryParam.put("requestUserId", userInfo.get("userId"));
         queryParam.put("requestDesktopId", requestData.get("requestDesktopId"));
         queryParam.put("requestFlavorId", requestData.get("requestFlavorId"));
         queryParam.put("requestCause", requestData.get("requestCause"));
@@ -67,8 +75,7 @@ public class DesktopResourceRequestServiceImpl extends BaseUserService implement
 
     @Override
     public Map<String, Object> getUserResourceRequestList(Map<String, Object> param) {
-        // Any exception in this block, including one thrown while filling in flavor specs, ends in
-        // USER_RETRIEVE_FAIL_08 with nothing else logged.
+        // Any exception in this block ends in USER_RETRIEVE_FAIL_08, logged with its cause.
         try {
             List<Map<String, Object>> desktopResourceRequestList = desktopResourceRequestDao.getUserResourceRequestList(param);
             LOG.info("================= [desktop-resource-request-list] is request retrieve success? = {}", true);
@@ -82,14 +89,12 @@ public class DesktopResourceRequestServiceImpl extends BaseUserService implement
                 LOG.info("================= [desktop-resource-request-list] is desktop flavor spec setting success? = {}\n", false);
                 return super.getResultMap(null, RESULT_CODE_MAPPING.USER_RETRIEVE_FAIL_02);
             }
-            // Each request row's current and requested flavor ids must appear in the flavor list.
-            // If one is absent, the lookup yields null and the put throws, which the catch below
-            // turns into FAIL_08.
+            // A flavor id absent from the flavor list leaves that row's flavor fields null.
             setDesktopFlavorSpec(desktopResourceRequestList, (List<Map<String, Object>>) flavorRequestResult.get("resultData"));
             LOG.info("================= [desktop-resource-request-list] is desktop flavor spec setting success? = {}\n", true);
             return super.getResultMap(desktopResourceRequestList, RESULT_CODE_MAPPING.SUCCESS);
         }catch (Exception e){
-            LOG.info("================= [desktop-resource-request-list] is request retrieve success? = {}\n", false);
+            LOG.info("================= [desktop-resource-request-list] is request retrieve success? = {}\n", false, e);
         }
         return super.getResultMap(null, RESULT_CODE_MAPPING.USER_RETRIEVE_FAIL_08);
     }
@@ -106,12 +111,12 @@ public class DesktopResourceRequestServiceImpl extends BaseUserService implement
             for(Map<String, Object> requestInfo : desktopApplicationRequestList){
                 // The lookup key is the raw value from the row. It must be a String equal to a
                 // flavor "id", because a numeric value never equals a String key.
-                Map<String, Object> flavorSpec = (Map<String, Object>) flavorSpecMap.get(requestInfo.get("requestDesktopCurrentFlavorId"));
+                Map<String, Object> flavorSpec = (Map<String, Object>) flavorSpecMap.getOrDefault(requestInfo.get("requestDesktopCurrentFlavorId"), Collections.emptyMap());
                 requestInfo.put("requestDesktopCurrentFlavorName", flavorSpec.get("name"));
                 requestInfo.put("requestDesktopCurrentFlavorVCpuCount", flavorSpec.get("vcpus"));
                 requestInfo.put("requestDesktopCurrentFlavorVMemMb", flavorSpec.get("ram"));
                 requestInfo.put("requestDesktopCurrentFlavorRootDiskSizeGb", flavorSpec.get("disk"));
-                flavorSpec = (Map<String, Object>) flavorSpecMap.get(requestInfo.get("requestFlavorId"));
+                flavorSpec = (Map<String, Object>) flavorSpecMap.getOrDefault(requestInfo.get("requestFlavorId"), Collections.emptyMap());
                 requestInfo.put("requestFlavorName", flavorSpec.get("name"));
                 requestInfo.put("requestFlavorVCpuCount", flavorSpec.get("vcpus"));
                 requestInfo.put("requestFlavorVMemMb", flavorSpec.get("ram"));

@@ -39,7 +39,7 @@ public class DiskApplicationRequestServiceImpl extends BaseUserService implement
         }
 
         Map<String, Object> queryParam = new HashMap<>();
-        queryParam.put("requestUserId", requestData.get("requestUserId"));
+        queryParam.put("requestUserId", userInfo.get("userId"));
         queryParam.put("requestDiskPoolId", requestData.get("requestDiskPoolId"));
         queryParam.put("requestCause", requestData.get("requestCause"));
         queryParam.put("tenantId", userInfo.get("userTenantId"));

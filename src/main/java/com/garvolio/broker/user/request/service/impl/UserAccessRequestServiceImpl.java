@@ -36,7 +36,7 @@ public class UserAccessRequestServiceImpl extends BaseUserService implements Use
         }
 
         Map<String, Object> queryParam = new HashMap<>();
-        queryParam.put("requestUserId", requestData.get("requestUserId"));
+        queryParam.put("requestUserId", userInfo.get("userId"));
         queryParam.put("requestDeviceType", requestData.get("requestDeviceType"));
         queryParam.put("requestStartIpAddress", requestData.get("requestStartIpAddress"));
         queryParam.put("requestEndIpAddress", requestData.get("requestEndIpAddress"));

@@ -151,10 +151,14 @@ public class UserDiskServiceImpl extends BaseUserService implements UserDiskServ
             return super.getResultMap(null, RESULT_CODE_MAPPING.USER_RETRIEVE_FAIL_01);
         }
 
-        // Both lists must be present. A missing diskList or desktopList throws
-        // NullPointerException below instead of returning a result code.
+        // Both lists must be present. A missing diskList or desktopList gives USER_RETRIEVE_FAIL_05.
         List<Map<String, Object>> userDiskInfoList = (List<Map<String, Object>>) userInfo.get("diskList");
         List<Map<String, Object>> userDesktopInfoList = (List<Map<String, Object>>) userInfo.get("desktopList");
+        if (userDiskInfoList == null || userDesktopInfoList == null) {
+            LOG.info("================= [user-attachableDisk-list] is user disk list query success? = {}\n", false);
+
+            return super.getResultMap(null, RESULT_CODE_MAPPING.USER_RETRIEVE_FAIL_05);
+        }
 
         // Works on a copy, so removals leave the user row's own disk list unchanged.
         List<Map<String, Object>> attachableUserDiskList = new ArrayList<>(userDiskInfoList);

@@ -7,6 +7,7 @@ import com.garvolio.common.custom.encoding.encoder.EncoderType;
 import com.garvolio.common.custom.service.BaseUserService;
 import com.garvolio.common.encoding.service.EncodingService;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -96,7 +97,7 @@ public class UserInfoServiceImpl extends BaseUserService implements UserInfoServ
         if (desktopList != null) {
             for (Map<String, Object> desktopInfo : desktopList) {
                 Map<String, Object> flavorSpec = (Map<String, Object>)
-                        flavorSpecMap.get(desktopInfo.get("flavorId"));
+                        flavorSpecMap.getOrDefault(desktopInfo.get("flavorId"), Collections.emptyMap());
                 desktopInfo.put("flavorName", flavorSpec.get("name"));
                 desktopInfo.put("flavorVCpuCount", flavorSpec.get("vcpus"));
                 desktopInfo.put("flavorVMemMb", flavorSpec.get("ram"));
@@ -266,7 +267,7 @@ public class UserInfoServiceImpl extends BaseUserService implements UserInfoServ
 
         LOG.info("================= [user-portal-setting] is success user setting? = {}\n",
                  updateResult);
-        return super.getResultMap(null, RESULT_CODE_MAPPING.SUCCESS);
+        return super.getResultMap(null, updateResult ? RESULT_CODE_MAPPING.SUCCESS : RESULT_CODE_MAPPING.USER_UPDATE_FAIL_01);
     }
 
     @Override
@@ -278,6 +279,6 @@ public class UserInfoServiceImpl extends BaseUserService implements UserInfoServ
 
         LOG.info("================= [user-portal-locale-setting] is success user setting? = {}\n",
                 updateResult);
-        return super.getResultMap(null, RESULT_CODE_MAPPING.SUCCESS);
+        return super.getResultMap(null, updateResult ? RESULT_CODE_MAPPING.SUCCESS : RESULT_CODE_MAPPING.USER_UPDATE_FAIL_01);
     }
 }
