@@ -136,6 +136,13 @@ public class AgentChannelTest extends BrokerTestSupport {
 		assertFalse((Boolean) health(DEDICATED).get("sessionConnected"));
 		assertEquals("B0013001", post("/agent/control/clearSession", node("tenantId", "t01", "poolId", "1", "desktopId", 1,
 				"instanceId", "no-such", "userId", b64("user01")), null).get("resultCode"));
+
+		// a desktop with no reported health is cleared too
+		redisMapTemplate.delete("AGENT_HEALTH");
+		jdbc.update("UPDATE desktop SET desktop_current_state = 'CONNECTED' WHERE desktop_id = 1");
+		assertEquals("0", post("/agent/control/clearSession", node("tenantId", "t01", "poolId", "1", "desktopId", 1,
+				"instanceId", "inst-ded-1", "userId", b64("user01")), null).get("resultCode"));
+		assertEquals("READY", desktopState(1));
 	}
 
 	@Test

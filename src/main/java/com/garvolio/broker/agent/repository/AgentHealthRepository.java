@@ -246,10 +246,12 @@ public class AgentHealthRepository {
 
     LOG.debug("`e` updateHealth -> instance.updateHealth = {}", updatedHealth);
 
-    // An entry must already exist under this key; otherwise this yields null and the putAll below
-    // fails.
+    // Without an entry under this key there is nothing to update, and null comes back.
     Map<String, Object> currentHealth = (Map<String, Object>) hashOps.get(KEY, key);
     LOG.debug("`e` updateHealth -> BEFORE UPDATE HEALTH = {}", currentHealth);
+    if (currentHealth == null) {
+      return null;
+    }
 
     /*
      * Updating healths of resource by putting all entries of updated resource to the current
