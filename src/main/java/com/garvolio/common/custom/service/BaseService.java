@@ -209,7 +209,7 @@ public class BaseService {
 	public String[] extractIdsFromRequestNodeName(String requestNodeName) {
 		String[] ids = new String[3];
 		
-		// split only where "_" starts the next "key:", so an id may hold "_" (and the last one ":")
+		// split only where "_" starts the next "key:", so an id may hold "_"
 		String[] temp = requestNodeName.split("_(?=[^_:]+:)", 3);
 		for(int i=0; i<temp.length; i++) {
 			ids[i] = temp[i].split(":", 2)[1];
