@@ -13,11 +13,11 @@ public class SHA512Encoder extends Encoder {
 
 	@Override
 	public String encode(Object src) {
-		MessageDigest sha256Encoder;
+		MessageDigest sha512Encoder;
 		try {
 			String strSrc = (src==null)?"":(String)src;
-			sha256Encoder = MessageDigest.getInstance("SHA-512");
-			byte[] digest = sha256Encoder.digest(strSrc.getBytes("UTF-8"));
+			sha512Encoder = MessageDigest.getInstance("SHA-512");
+			byte[] digest = sha512Encoder.digest(strSrc.getBytes("UTF-8"));
 			return new String(Base64.encode(digest));
 		} catch (Exception e) {
 			LOG.debug("============= fail to sha512 encode... e => {}", e);

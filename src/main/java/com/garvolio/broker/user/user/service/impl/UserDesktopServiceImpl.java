@@ -87,9 +87,9 @@ public class UserDesktopServiceImpl extends BaseUserService implements UserDeskt
 
         // Unlike the flavor check, any non-zero code fails here. The value must be an Integer: the
         // cast unboxes it, and a null or another type throws.
-        int resultCode1 = (int) desktopStatusRequestResult.get("resultCode");
-        if (resultCode1 != 0) {
-            LOG.info("==================== resultCode = {}", resultCode1);
+        int desktopStatusResultCode = (int) desktopStatusRequestResult.get("resultCode");
+        if (desktopStatusResultCode != 0) {
+            LOG.info("==================== resultCode = {}", desktopStatusResultCode);
             LOG.info("================= [user-desktop-list] is desktop status retrieving success? = {}\n", false);
 
             return super.getResultMap(null, RESULT_CODE_MAPPING.USER_RETRIEVE_FAIL_13);
