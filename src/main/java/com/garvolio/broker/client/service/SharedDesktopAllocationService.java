@@ -40,7 +40,7 @@ public class SharedDesktopAllocationService extends BaseServiceManager<DesktopAl
 	@Override
 	protected void service(ServiceJob<DesktopAllocationRequest> job) throws ManagerExcecption {						
 
-		SharedDesktopAllocationWorker worker = (SharedDesktopAllocationWorker) wac.getBean(SharedDesktopAllocationWorker.class); 		
+		SharedDesktopAllocationWorker worker = wac.getBean(SharedDesktopAllocationWorker.class); 		
 		worker.setJob(job);
 		worker.setMonitor(this);
 					

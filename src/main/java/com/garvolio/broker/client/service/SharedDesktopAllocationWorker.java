@@ -82,7 +82,7 @@ public class SharedDesktopAllocationWorker extends ServiceWorker<DesktopAllocati
 		boolean ret = desktopDao.allocateSharedDesktop( req.getUserId() 
 														, req.getPoolId()
 														, (Integer)d.get("desktopId")
-														, (String) d.get("instanceId").toString()); 
+														, d.get("instanceId").toString()); 
 		LOG.debug("RET [{}] for USER [{}] DESKTOP [{}|{}]" , ret , req.getUserId() , d.get("desktopId") , d.get("instanceId") );
 		LOG.debug("allocateDesktop FINISH ===========================================");
 		return ret;
