@@ -58,7 +58,6 @@ public class HttpClient {
     }
     private void initialize(String[] supportedProtocols) {
         try{
-            CloseableHttpClient httpClient = null;
             SSLContext sslContext = SSLContexts.createDefault();
             SSLConnectionSocketFactory sslsf = new SSLConnectionSocketFactory(sslContext,
                     supportedProtocols, null, SSLConnectionSocketFactory.getDefaultHostnameVerifier());
@@ -68,7 +67,7 @@ public class HttpClient {
             PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager(socketFactoryRegistry);
             cm.setMaxTotal(1024);
             cm.setDefaultMaxPerRoute(300);
-            httpClient = HttpClients.custom()
+            CloseableHttpClient httpClient = HttpClients.custom()
                     .setConnectionManager(cm)
                     .build();
 
@@ -80,9 +79,8 @@ public class HttpClient {
             requestFactory.setReadTimeout(30000);
             requestFactory.setConnectionRequestTimeout(30000);
 
-            List<HttpMessageConverter<?>> messageConverters = null;
             // message converter setting
-            messageConverters = new ArrayList<>();
+            List<HttpMessageConverter<?>> messageConverters = new ArrayList<>();
             MappingJackson2HttpMessageConverter mj2hmConverter = new MappingJackson2HttpMessageConverter(objectMapper);
             mj2hmConverter.setSupportedMediaTypes(Arrays.asList(new MediaType[]{
                     MediaType.APPLICATION_JSON,
@@ -110,19 +108,17 @@ public class HttpClient {
     }
 
     public Map<String, Object> request(String urlString, Map<String, Object> requestBody, HttpMethod httpMethod) {
-        String urlOverHttps = urlString;
         HttpEntity<Map<String, Object>> reqEntity = requestBody == null ? null : new HttpEntity<>(requestBody);
         ResponseEntity<Map> response =
-                rest.exchange(urlOverHttps, httpMethod, reqEntity, Map.class);
+                rest.exchange(urlString, httpMethod, reqEntity, Map.class);
         return response.getBody();
     }
 
     public Map<String, Object> requestForEntity(String urlString, Map<String, Object> reqParam, HttpMethod httpMethod) {
         LOG.debug("HTTP REQUEST URL = {}", urlString);
-        String urlOverHttps = urlString;
         HttpEntity<Map<String, Object>> reqEntity = reqParam == null ? null : new HttpEntity<>(reqParam);
         ResponseEntity<Map> response =
-                rest.exchange(urlOverHttps, httpMethod, reqEntity, Map.class);
+                rest.exchange(urlString, httpMethod, reqEntity, Map.class);
         return response.getBody();
     }
 
@@ -144,29 +140,25 @@ public class HttpClient {
     }
 
     public Map<String, Object> requestForEntity(String urlString, Map<String, Object> requestBody, HttpMethod httpMethod, Map<String, Object> param) {
-        String urlOverHttps = urlString;
         HttpEntity<Map<String, Object>> reqEntity = requestBody == null ? null : new HttpEntity<>(requestBody);
         ResponseEntity<Map> response =
-                rest.exchange(urlOverHttps, httpMethod, reqEntity, Map.class, param);
+                rest.exchange(urlString, httpMethod, reqEntity, Map.class, param);
         return response.getBody();
     }
 
 
     public Map<String, Object> getMapFromRequest(String urlString, Map<String, Object> requestBody, HttpMethod httpMethod) {
-        String urlOverHttps = urlString;
         HttpEntity<Map<String, Object>> reqEntity = requestBody == null ? null : new HttpEntity<>(requestBody);
         ResponseEntity<Map> response =
-                rest.exchange(urlOverHttps, httpMethod, reqEntity, Map.class);
+                rest.exchange(urlString, httpMethod, reqEntity, Map.class);
 
         return response.getBody();
     }
 
     public Map<String, Object> requestForEntity(String urlString, Map<String, Object> requestBody, HttpMethod httpMethod, MediaType mediaType) {
-        String urlOverHttps = urlString;
         HttpEntity<Map<String, Object>> reqEntity = requestBody == null ? null : new HttpEntity<>(requestBody, getHttpHeaders(mediaType));
-        ResponseEntity<?> response = rest.exchange(urlOverHttps, httpMethod, reqEntity, Map.class);
-        Object obj = response.getBody();
-        return objectMapper.convertValue(obj, Map.class);
+        ResponseEntity<?> response = rest.exchange(urlString, httpMethod, reqEntity, Map.class);
+        return objectMapper.convertValue(response.getBody(), Map.class);
     }
 
     private HttpHeaders getHttpHeaders(MediaType mediaType) {

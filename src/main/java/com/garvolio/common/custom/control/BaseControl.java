@@ -50,11 +50,9 @@ public class BaseControl {
 			} else if( (entry.getValue() instanceof List) ||
 					   (entry.getValue() instanceof ArrayList) ||
 					   (entry.getValue() instanceof LinkedList) ) {
-				Object tmp;
 				Iterator<?> ir1 = ((List<?>)entry.getValue()).iterator();
 				while(ir1.hasNext()) {
-					tmp= ir1.next();
-					LOG.debug("{} = {}", entry.getKey(), tmp);
+					LOG.debug("{} = {}", entry.getKey(), ir1.next());
 				}
 			}
 		}
