@@ -194,7 +194,7 @@ public class AgentServiceImpl extends BaseService implements AgentService {
         sendData.put ("requestNodeData", requestNodeData);
 
         try {
-            LOG.debug ("{}", (String) ((Map<String, Object>) param.get ("requestNodeData")).get ("ipAddress"));
+            LOG.debug ("{}", ((Map<String, Object>) param.get ("requestNodeData")).get ("ipAddress"));
             result = this.sendInitializedInfoToAgent ((String) ((Map<String, Object>) param.get ("requestNodeData")).get ("ipAddress"), sendData);
 
             return super.getResultMap (sendData, RESULT_CODE_MAPPING.Agent_Initialize);
@@ -353,7 +353,7 @@ public class AgentServiceImpl extends BaseService implements AgentService {
         try {
             boolean isExisted = this.agentHealthRepository.isExisted ((String) param.get ("requestNodeName"));
             if (!isExisted) {
-                LOG.debug ("[{}] is added to REDIS soon.", (String) param.get ("requestNodeName"));
+                LOG.debug ("[{}] is added to REDIS soon.", param.get ("requestNodeName"));
             }
 
             requestNodeData = new HashMap<> ();
